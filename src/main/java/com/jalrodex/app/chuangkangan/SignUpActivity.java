@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.jalrodex.app.chuangkangan.base.BaseActivity;
 import com.jalrodex.app.chuangkangan.base.SignData;
+import com.jalrodex.app.chuangkangan.utils.Constant;
 import com.jalrodex.app.chuangkangan.utils.Tools;
 
 import java.security.KeyManagementException;
@@ -112,7 +113,7 @@ public class SignUpActivity extends BaseActivity {
         hashMap.put("method", "phone/register");
         hashMap.put("params", map);
 
-        RequestParams params = new RequestParams("https://203.0.113.10:8090/appserv/method");
+        RequestParams params = new RequestParams(Constant.URL.Home_Host);
         params.addParameter("request", gson.toJson(hashMap));
         params.setConnectTimeout(10000);// 设置超时时间
         params.setCharset("utf-8");
@@ -207,7 +208,7 @@ public class SignUpActivity extends BaseActivity {
             hashMap.put("method", "verify/code/get");
             hashMap.put("params", map);
 
-            RequestParams params = new RequestParams("https://203.0.113.10:8090/appserv/method");
+            RequestParams params = new RequestParams(Constant.URL.Home_Host);
             Log.d("SignUpActivity", gson.toJson(hashMap));
             params.addParameter("request", gson.toJson(hashMap));
             params.setConnectTimeout(10000);// 设置超时时间

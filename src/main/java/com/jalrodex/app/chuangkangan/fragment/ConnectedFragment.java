@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.ble.api.DataUtil;
 import com.ble.ble.BleCallBack;
 import com.ble.gatt.GattAttributes;
+import com.jalrodex.app.chuangkangan.Main3Activity;
 import com.jalrodex.app.chuangkangan.R;
 import com.jalrodex.app.chuangkangan.base.LeDevice;
 import com.jalrodex.app.chuangkangan.utils.HandlerUtil;
@@ -177,7 +178,7 @@ public class ConnectedFragment extends Fragment {
                 // device, using the current encrypt flag.
                 if (hexVlaue.length() != 0) {
                     for (int i = 0; i < mSelectedMacs.size(); i++) {
-                        MainActivity.mLeService.send(mSelectedMacs.get(i), hexVlaue, mEncrypt);
+                        Main3Activity.mLeService.send(mSelectedMacs.get(i), hexVlaue, mEncrypt);
                     }
                 }
             }
@@ -190,7 +191,7 @@ public class ConnectedFragment extends Fragment {
                 // One checkbox drives both the flag used when sending and the service's decode
                 // setting.
                 mEncrypt = isChecked;
-                MainActivity.mLeService.setDecode(isChecked);
+                Main3Activity.mLeService.setDecode(isChecked);
                 Log.e(TAG, "mEncrypt？ " + mEncrypt);
             }
         });
@@ -200,12 +201,12 @@ public class ConnectedFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (MainActivity.mLeService != null) {
+        if (Main3Activity.mLeService != null) {
             // Both lists are rebuilt from scratch on each resume, so devices that disconnected
             // while hidden are dropped. Every connected device starts out selected.
             mSelectedMacs.clear();
             mDeviceListAdapter.clear();
-            List<BluetoothDevice> list = MainActivity.mLeService.getConnectedDevices();
+            List<BluetoothDevice> list = Main3Activity.mLeService.getConnectedDevices();
             for (BluetoothDevice bluetoothDevice : list) {
                 mSelectedMacs.add(bluetoothDevice.getAddress());
             }
@@ -218,7 +219,7 @@ public class ConnectedFragment extends Fragment {
         Log.i(TAG, "addBleCallBack");
         // Registered on every resume and removed in onStop, so events arrive only while the
         // fragment is started.
-        MainActivity.mLeService.addBleCallBack(mBleCallBack);
+        Main3Activity.mLeService.addBleCallBack(mBleCallBack);
     }
 
     @SuppressLint("LongLogTag")
@@ -226,7 +227,7 @@ public class ConnectedFragment extends Fragment {
     public void onStop() {
         super.onStop();
         Log.e(TAG, "removeBleCallBack");
-        MainActivity.mLeService.removeBleCallBack(mBleCallBack);
+        Main3Activity.mLeService.removeBleCallBack(mBleCallBack);
     }
 
     /**
@@ -248,7 +249,7 @@ public class ConnectedFragment extends Fragment {
          */
         private boolean isOadSupported(String mac) {
             boolean ret = false;
-            BluetoothGatt gatt = MainActivity.mLeService.getBluetoothGatt(mac);
+            BluetoothGatt gatt = Main3Activity.mLeService.getBluetoothGatt(mac);
             if (gatt != null) {
                 BluetoothGattService service = gatt.getService(GattAttributes.TI_OAD_Service);
                 if (service != null) {

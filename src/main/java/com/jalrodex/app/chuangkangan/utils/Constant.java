@@ -34,9 +34,9 @@ public interface Constant {
     interface URL {
         /**
          * Every request URL is built on this base. It has no trailing slash, so each appended path
-         * must start with "/".
+         * must start with "/". The system property chuangkangan.home_host replaces the address.
          */
-        String Home_Host = "https://203.0.113.10:8090/appserv/method";
+        String Home_Host = System.getProperty("chuangkangan.home_host", "https://203.0.113.10:8090/appserv/method");
         String  MEMBER="/investor/portal";
         String Command = "command";
 
