@@ -5,17 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ble.ble.BleService;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -35,6 +39,7 @@ import appserv.AppServer;
  */
 public class Host {
     public static final String MAC = "AA:BB:CC:DD:EE:01";
+    static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     private static boolean serverStarted;
 
@@ -77,11 +82,28 @@ public class Host {
         serverStarted = true;
     }
 
+    /** The scan panel finds the device, a tap connects, and the device answers as the purifier. */
+    static BluetoothGatt connect(Main3Activity activity, String mac, BluetoothGattService... more) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(adapter.getRemoteDevice(mac), -50, new byte[0]);
+        }
+        ListView list = activity.findViewById(R.id.scan_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((BluetoothDevice) list.getItemAtPosition(i)).getAddress().equals(mac)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return purifier(mac, more);
+    }
+
     /** The purifier: a service with a writable and a notifying characteristic, then connected. */
-    static BluetoothGatt purifier(String mac) {
+    static BluetoothGatt purifier(String mac, BluetoothGattService... more) {
         BluetoothGatt gatt = Main3Activity.mLeService.getBluetoothGatt(mac);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (BluetoothGattService s : more) {
+            shadowOf(gatt).addDiscoverableService(s);
+        }
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(
                 UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         service.addCharacteristic(new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
@@ -93,7 +115,7 @@ public class Host {
 
     /** The device sends a frame given as hex text. */
     static void notify(BluetoothGatt gatt, String hex) {
-        BluetoothGattCharacteristic c = gatt.getServices().get(0).getCharacteristic(NOTIFY);
+        BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(NOTIFY);
         byte[] data = new byte[hex.length() / 2];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -114,6 +136,19 @@ public class Host {
 
     static int image(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Clicks a view. xUtils drops a click within 300 ms of the last one, and test time stands still. */
+    static void click(View view) {
+        try {
+            Field last = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler").getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+        idle();
     }
 
     static void idle() {
