@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BleService extends Service {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -35,8 +36,8 @@ public class BleService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private final List<BleCallBack> mCallBacks = new CopyOnWriteArrayList<>();
     private final Map<String, BluetoothGatt> mGatts = new ConcurrentHashMap<>();
-    private final Set<String> mConnected = ConcurrentHashMap.newKeySet();
-    private final Set<String> mAutoConnect = ConcurrentHashMap.newKeySet();
+    private final Set<String> mConnected = new CopyOnWriteArraySet<>();
+    private final Set<String> mAutoConnect = new CopyOnWriteArraySet<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter mAdapter;
     private boolean mDecode;
