@@ -57,6 +57,17 @@ public class AccountTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Sign-in from the main screen's sign_in, as the program opens it. */
+    private static SignInActivity signIn(Main3Activity main) {
+        Host.click(main.findViewById(R.id.sign_in));
+        return next(main, SignInActivity.class);
+    }
+
+    private static SignUpActivity signUp(SignInActivity signIn) {
+        Host.click(signIn.findViewById(R.id.sign_up_tv));
+        return next(signIn, SignUpActivity.class);
+    }
+
     /** Asks for a code and returns it from the toast of the server's msg. */
     private static String code(SignUpActivity signUp, String phone) throws Exception {
         ShadowToast.reset();
@@ -76,9 +87,7 @@ public class AccountTest {
 
     @Test
     public void signUpCodeStartsCountdownAndRightCodeRegisters() throws Exception {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        Host.click(signIn.findViewById(R.id.sign_up_tv));
-        SignUpActivity signUp = next(signIn, SignUpActivity.class);
+        SignUpActivity signUp = signUp(signIn(Host.main()));
         String phone = newPhone();
         String code = code(signUp, phone);
         assertEquals(6, code.length());
@@ -101,7 +110,7 @@ public class AccountTest {
 
     @Test
     public void signUpChecksItsInputBeforeAnyRequest() {
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        SignUpActivity signUp = signUp(signIn(Host.main()));
         String[][] cases = {
                 {"", "", "", "手机号不能为空"},
                 {"12345678901", "", "", "手机号格式不正确"},
@@ -121,15 +130,14 @@ public class AccountTest {
 
     @Test
     public void signInFromTheMainScreenThenSignOut() throws Exception {
+        Main3Activity main = Host.main();
+        SignInActivity signIn = signIn(main);
         String phone = newPhone();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        SignUpActivity signUp = signUp(signIn);
         fill(signUp, phone, "abc123", "abc123", code(signUp, phone));
         Host.click(signUp.findViewById(R.id.sign_up_bt));
         Host.waitFor(signUp::isFinishing);
 
-        Main3Activity main = Host.main();
-        Host.click(main.findViewById(R.id.sign_in));
-        SignInActivity signIn = next(main, SignInActivity.class);
         Host.click(signIn.findViewById(R.id.sign_in_bt));
         assertEquals("手机号或密码不能为空", ShadowToast.getTextOfLatestToast());
         type(signIn, R.id.phone, phone);
