@@ -52,6 +52,7 @@ public class MainScreenTest {
 
     @Test
     public void startShowsSignIconScanPanelAndBindsService() {
+        Main3Activity.mLeService = null;
         main = Host.main();
         assertEquals(R.mipmap.register, image(R.id.sign_in));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof BluetoothFragment);
