@@ -194,7 +194,7 @@ public class MainScreenTest {
         light.performLongClick();
         Host.waitFor(() -> Host.written(gatt).equals("5aa5010600000002000008"));
         light.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Thread.sleep(100);
+        Thread.sleep(300);
         click(R.id.shajun);
         Thread.sleep(100);
         assertEquals("5aa5010600010000000007", Host.written(gatt));
