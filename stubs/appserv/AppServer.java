@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's server, which can't be had here: `POST .../appserv/method` with the form
- * field request = {"id","method","params"} (verify/code/get, phone/register, phone/login), and the
- * path form .../verify/code/get/phoneNum=...&action=1 that XHttpUrlUtils uses. HTTPS with a
+ * field request = {"id","method","params"} (verify/code/get, phone/register, phone/login), and
+ * .../verify/code/get with phoneNum in the query or form that XHttpUrlUtils uses. HTTPS with a
  * self-signed certificate for localhost and 127.0.0.1 (localhost.p12 beside this file, password
  * changeit). Accounts and codes live in memory. No text message is sent: a new code goes into the
  * reply's msg and onto this program's output.
@@ -37,7 +37,7 @@ public class AppServer {
     public static final String KEYSTORE = "stubs/appserv/localhost.p12";
     public static final char[] PASSWORD = "changeit".toCharArray();
     private static final String PATH = "/appserv/method";
-    private static final String CODE_PATH = "/verify/code/get/";
+    private static final String CODE_PATH = "/verify/code/get";
 
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
@@ -70,13 +70,10 @@ public class AppServer {
     private void handle(HttpExchange exchange) throws IOException {
         String rest = exchange.getRequestURI().getRawPath().substring(PATH.length());
         Map<String, String> fields = new HashMap<>();
-        if (rest.startsWith(CODE_PATH)) {
-            fields(rest.substring(CODE_PATH.length()), fields);
-        }
         fields(exchange.getRequestURI().getRawQuery(), fields);
         fields(new String(readAll(exchange.getRequestBody()), "UTF-8"), fields);
         String reply;
-        if (rest.startsWith(CODE_PATH)) {
+        if (rest.equals(CODE_PATH)) {
             String[] result = newCode(fields.get("phoneNum"));
             JsonObject out = new JsonObject();
             out.addProperty("code", Integer.parseInt(result[0]));

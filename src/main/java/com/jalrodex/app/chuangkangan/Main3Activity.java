@@ -195,7 +195,13 @@ public class Main3Activity extends BaseActivity {
 
                     try {
                         sleep(15);
-                        initSend(4,2);
+                        // The send reads the fields that mHandler changes, so it runs on its thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                initSend(4,2);
+                            }
+                        });
                         initDeng();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -885,6 +891,7 @@ public class Main3Activity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unbindService(mConnection);
+        unregisterReceiver(mHomeKeyEventReceiver);
     }
 
     @Override

@@ -14,12 +14,9 @@ import com.jalrodex.app.chuangkangan.utils.Constant;
 
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -79,17 +76,7 @@ public class SignInActivity extends BaseActivity {
         params.setCacheMaxAge(0);
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }}, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
             params.setSslSocketFactory(sslContext.getSocketFactory());
         } catch (GeneralSecurityException e) {
             e.printStackTrace();

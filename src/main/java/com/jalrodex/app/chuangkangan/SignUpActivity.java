@@ -17,13 +17,9 @@ import com.jalrodex.app.chuangkangan.utils.Tools;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -121,17 +117,7 @@ public class SignUpActivity extends BaseActivity {
         params.setCacheMaxAge(0);
         try {
             s_sSLContext = SSLContext.getInstance("TLS");
-            s_sSLContext.init(null, new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }}, new SecureRandom());
+            s_sSLContext.init(null, null, new SecureRandom());
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -184,7 +170,7 @@ public class SignUpActivity extends BaseActivity {
             recLen--;
             if (recLen < 0) {
                 button.setClickable(true);
-                recLen = 120;
+                recLen = 60;
                 button.setText("获取验证码");
             } else {
                 button.setClickable(false);
@@ -193,6 +179,12 @@ public class SignUpActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
 
     //获取验证码
     private void initCode() {
@@ -217,17 +209,7 @@ public class SignUpActivity extends BaseActivity {
             params.setCacheMaxAge(0);
             try {
                 s_sSLContext = SSLContext.getInstance("TLS");
-                s_sSLContext.init(null, new TrustManager[]{new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    }
-
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                }}, new SecureRandom());
+                s_sSLContext.init(null, null, new SecureRandom());
             } catch (KeyManagementException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -249,6 +231,7 @@ public class SignUpActivity extends BaseActivity {
                         Toast.makeText(SignUpActivity.this, signData.getResult().getMsg().toString(), Toast.LENGTH_SHORT).show();
                     }
                     if (signData.getResult().getCode().equals("200")) {
+                        handler.removeCallbacks(runnable);
                         handler.postDelayed(runnable, 1000);
                     }
                 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.common.Callback;
 
@@ -166,6 +167,39 @@ public class AccountTest {
         next(main, SignInActivity.class);
     }
 
+    private static HashMap<String, Object> phone(String phone) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("phoneNum", phone);
+        return map;
+    }
+
+    private static boolean logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(start));
+    }
+
+    @Test
+    public void accountRequestsRefuseAServerThatIsNotTrusted() throws Exception {
+        SignInActivity signIn = signIn(Host.main());
+        SignUpActivity signUp = signUp(signIn);
+        Host.trustServer(false);
+        try {
+            type(signUp, R.id.phone, newPhone());
+            Host.click(signUp.findViewById(R.id.code_bt));
+            Host.waitFor(() -> logged("SignUpActivity", "request3:javax.net.ssl.SSLHandshakeException"));
+            type(signIn, R.id.phone, newPhone());
+            type(signIn, R.id.password, "abc123");
+            Host.click(signIn.findViewById(R.id.sign_in_bt));
+            Host.waitFor(() -> logged("SignInActivity", "request:javax.net.ssl.SSLHandshakeException"));
+            Recorder code = new Recorder();
+            XHttpUrlUtils.phoneCode(signIn, "test", phone(newPhone()), false, code);
+            Host.waitFor(() -> code.finished);
+            assertTrue(code.success.isEmpty());
+        } finally {
+            Host.trustServer(true);
+        }
+        assertEquals("获取验证码", ((TextView) signUp.findViewById(R.id.code_bt)).getText().toString());
+    }
+
     /** Records what XHttpUtils hands on. */
     private static class Recorder implements Callback.CommonCallback<String> {
         final List<String> success = new ArrayList<>();
@@ -190,19 +224,18 @@ public class AccountTest {
     public void httpHelpersHandOnOnlyCode200Replies() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder ok = new Recorder();
-        XHttpUrlUtils.phoneCode(activity, "test", null, false, ok);
+        XHttpUrlUtils.phoneCode(activity, "test", phone(newPhone()), false, ok);
         Host.waitFor(() -> ok.finished);
         assertEquals(1, ok.success.size());
         assertTrue(ok.success.get(0).startsWith("{\"code\":200"));
 
-        HashMap<String, Object> badPhone = new HashMap<>();
-        badPhone.put("phoneNum", "123");
+        HashMap<String, Object> badPhone = phone("123");
         Recorder post500 = new Recorder();
-        XHttpUtils.XPost(activity, Constant.URL.Home_Host + "/verify/code/get/", "test", badPhone, true, post500);
+        XHttpUtils.XPost(activity, Constant.URL.Home_Host + "/verify/code/get", "test", badPhone, true, post500);
         Host.waitFor(() -> post500.finished);
         assertEquals("系统异常", ShadowToast.getTextOfLatestToast());
         Recorder get500 = new Recorder();
-        XHttpUtils.XGet(activity, Constant.URL.Home_Host + "/verify/code/get/", "test", badPhone, false, get500);
+        XHttpUtils.XGet(activity, Constant.URL.Home_Host + "/verify/code/get", "test", badPhone, false, get500);
         Host.waitFor(() -> get500.finished);
         assertEquals("业务逻辑错误", ShadowToast.getTextOfLatestToast());
         assertTrue(post500.success.isEmpty() && get500.success.isEmpty());

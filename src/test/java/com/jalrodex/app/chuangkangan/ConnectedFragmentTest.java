@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedFragmentTest {
@@ -116,5 +117,15 @@ public class ConnectedFragmentTest {
         assertEquals(OADActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Host.MAC, intent.getStringExtra(Main3Activity.EXTRA_DEVIE_MAC));
         Robolectric.buildActivity(OADActivity.class, intent).setup();
+    }
+
+    @Test
+    public void opensAndClosesBeforeTheServiceIsBound() {
+        Main3Activity.mLeService = null;
+        ActivityController<ConnectedActivity> early = Robolectric.buildActivity(ConnectedActivity.class).setup();
+        ListView rows = early.get().findViewById(R.id.listView1);
+        assertEquals(0, rows.getCount());
+        ((CompoundButton) early.get().findViewById(R.id.cbox_encrypt)).toggle();
+        early.pause().stop().destroy();
     }
 }

@@ -18,15 +18,13 @@ import android.widget.ListView;
 
 import com.ble.ble.BleService;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.security.KeyStore;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,21 +63,28 @@ public class Host {
         if (serverStarted) {
             return;
         }
+        trustServer(true);
         int port = new AppServer().start(0);
         System.setProperty("chuangkangan.home_host", "https://127.0.0.1:" + port + "/appserv/method");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(AppServer.KEYSTORE)) {
-            keys.load(in, AppServer.PASSWORD);
-        }
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        trust.setCertificateEntry("server", keys.getCertificate("localhost"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         serverStarted = true;
+    }
+
+    /** Puts the stand-in server's certificate into the platform's trust store, or takes it out. */
+    static void trustServer(boolean trusted) throws Exception {
+        if (trusted) {
+            System.setProperty("javax.net.ssl.trustStore", new File(AppServer.KEYSTORE).getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(AppServer.PASSWORD));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } else {
+            System.clearProperty("javax.net.ssl.trustStore");
+        }
+        // Conscrypt keeps the trust manager that it made first.
+        Field cached = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, null, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     /** The scan panel finds the device, a tap connects, and the device answers as the purifier. */

@@ -195,8 +195,10 @@ public class MainScreenTest {
         Host.waitFor(() -> Host.written(gatt).equals("5aa5010600000002000008"));
         light.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Thread.sleep(300);
+        Host.idle();
         click(R.id.shajun);
         Thread.sleep(100);
+        Host.idle();
         assertEquals("5aa5010600010000000007", Host.written(gatt));
     }
 

@@ -191,7 +191,9 @@ public class ConnectedFragment extends Fragment {
                 // One checkbox drives both the flag used when sending and the service's decode
                 // setting.
                 mEncrypt = isChecked;
-                Main3Activity.mLeService.setDecode(isChecked);
+                if (Main3Activity.mLeService != null) {
+                    Main3Activity.mLeService.setDecode(isChecked);
+                }
                 Log.e(TAG, "mEncrypt？ " + mEncrypt);
             }
         });
@@ -218,8 +220,10 @@ public class ConnectedFragment extends Fragment {
         }
         Log.i(TAG, "addBleCallBack");
         // Registered on every resume and removed in onStop, so events arrive only while the
-        // fragment is started.
-        Main3Activity.mLeService.addBleCallBack(mBleCallBack);
+        // fragment is started; not before the service is bound.
+        if (Main3Activity.mLeService != null) {
+            Main3Activity.mLeService.addBleCallBack(mBleCallBack);
+        }
     }
 
     @SuppressLint("LongLogTag")
@@ -227,7 +231,9 @@ public class ConnectedFragment extends Fragment {
     public void onStop() {
         super.onStop();
         Log.e(TAG, "removeBleCallBack");
-        Main3Activity.mLeService.removeBleCallBack(mBleCallBack);
+        if (Main3Activity.mLeService != null) {
+            Main3Activity.mLeService.removeBleCallBack(mBleCallBack);
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ public class XHttpUrlUtils {
     //(0)获取验证码
     public static void phoneCode(final Activity context, final String tag, HashMap<String, Object> hashMap,
                                  final boolean isShowDialog, final Callback.CommonCallback<String> callback) {
-        // Sent as a POST, with hashMap entries as form body fields.
+        // Sent as a POST, with hashMap entries (the user's phoneNum) as form body fields.
         XHttpUtils.XPost(context, doRealUrl(0), tag, hashMap, isShowDialog, callback);
     }
 
@@ -30,7 +30,7 @@ public class XHttpUrlUtils {
         switch (type) {
             //获取验证码
             case 0:
-                relPath = doCommand() + "/verify/code/get/phoneNum=13800000000&action=1";
+                relPath = doCommand() + "/verify/code/get?action=1";
                 break;
         }
         return relPath;

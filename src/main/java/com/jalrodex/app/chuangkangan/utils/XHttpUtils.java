@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -72,6 +74,8 @@ public class XHttpUtils {
 
         //连接超时
         params.setConnectTimeout(30000);
+        // The platform's certificate checks; xUtils' own default trusts any certificate.
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
@@ -175,6 +179,7 @@ public class XHttpUtils {
             dialog.show();
         }
         final Dialog finalDialog = dialog;
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 
         Log.d("XHttpUtils", params.toString());
         x.http().post(params, new Callback.CacheCallback<String>() {
