@@ -12,11 +12,9 @@ import com.jalrodex.app.chuangkangan.base.BaseActivity;
 import com.jalrodex.app.chuangkangan.base.SignData;
 import com.jalrodex.app.chuangkangan.utils.Constant;
 
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -74,13 +72,8 @@ public class SignInActivity extends BaseActivity {
         params.setCharset("utf-8");
         params.setHeader("Content-Type", "application/json");
         params.setCacheMaxAge(0);
-        try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, null, new SecureRandom());
-            params.setSslSocketFactory(sslContext.getSocketFactory());
-        } catch (GeneralSecurityException e) {
-            e.printStackTrace();
-        }
+        // The platform's certificate checks, as in XHttpUtils; xUtils' own default trusts any certificate.
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
