@@ -113,12 +113,12 @@ public class Main3Activity extends BaseActivity {
     private String indexq = "0";
     private String indexd = "0";
     private SharedPreferences sp;
-    private int num=0;
+    private int connect_num=0;
     private int sign_num=0;
     private String value;
     private int i_time=0;
     private int lianjie=0;
-    private boolean mbooble=true;
+    private boolean mRepeatLight=true;
     private String mac;
 
     @Override
@@ -158,9 +158,9 @@ public class Main3Activity extends BaseActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP){
-                    mbooble = false;
+                    mRepeatLight = false;
                 }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
-                    mbooble = true;
+                    mRepeatLight = true;
                 }
 
                 return false;
@@ -182,12 +182,12 @@ public class Main3Activity extends BaseActivity {
 
     /**
      * While the finger stays down, this re-sends light value 2 about every 15 ms. Each pass starts
-     * a new thread that calls this again. Lifting the finger clears mbooble and ends the chain
+     * a new thread that calls this again. Lifting the finger clears mRepeatLight and ends the chain
      * after the send in flight.
      */
     private void initDeng(){
 
-        if (mbooble){
+        if (mRepeatLight){
             new Thread(){
 
                 @Override
@@ -227,20 +227,20 @@ public class Main3Activity extends BaseActivity {
             // Each of the first five readings is two tokens joined as one 16-bit big-endian hex
             // value, e.g. "01" + "2C" gives "012C" = 300. Tokens 14 and 15 are single bytes
             // holding switch bits and the light state.
-            String name_1 = split[4] + split[5];//封装
-            String name_2 = split[6] + split[7];
-            String name_3 = split[8] + split[9];
-            String name_4 = split[10] + split[11];
-            String name_5 = split[12] + split[13];
-            String name_6 = split[14];
-            String name_7 = split[15];
+            String field_1 = split[4] + split[5];//封装
+            String field_2 = split[6] + split[7];
+            String field_3 = split[8] + split[9];
+            String field_4 = split[10] + split[11];
+            String field_5 = split[12] + split[13];
+            String field_6 = split[14];
+            String field_7 = split[15];
 
-            String[] name = {name_1, name_2, name_3, name_4, name_5, name_6, name_7};
+            String[] fields = {field_1, field_2, field_3, field_4, field_5, field_6, field_7};
 
             for (int i = 0; i < 5; i++) {
-                Log.d(TAG, "-------------" + name[i]);
-                Log.d(TAG, "++++++++++++++" + toInt(name[i], 16));
-                list.add(toInt(name[i], 16));
+                Log.d(TAG, "-------------" + fields[i]);
+                Log.d(TAG, "++++++++++++++" + toInt(fields[i], 16));
+                list.add(toInt(fields[i], 16));
             }
 
             Log.d(TAG, "name_________" + list.toString());
@@ -290,12 +290,12 @@ public class Main3Activity extends BaseActivity {
             main_wdd.setText((list.get(2) / 10) + "℃");
             main_sdd.setText(list.get(3) + "%RH");
             main_cod.setText(list.get(4) + "PPM");
-            Log.d(TAG, "____——" + "5" + "____" + name[5] + "___——" + "6" + "___" + name[6]);
-            String btn = HToB(name[5]);
+            Log.d(TAG, "____——" + "5" + "____" + fields[5] + "___——" + "6" + "___" + fields[6]);
+            String btn = HToB(fields[5]);
             // Any nonzero light byte counts as on, so indexd only ever holds "0" or "1" after
             // this.
-            indexd=HToB(name[6]);
-            if(!HToB(name[6]).equals("0")){
+            indexd=HToB(fields[6]);
+            if(!HToB(fields[6]).equals("0")){
                 indexd = "1";
             }
             // Integer.toBinaryString drops leading zeros, so the switch byte is left-padded to 8
@@ -445,9 +445,9 @@ public class Main3Activity extends BaseActivity {
      */
     @Event({R.id.back_iv, R.id.shajun, R.id.fulizi, R.id.zhineng, R.id.jinghua,R.id.denguang,R.id.qiangli,R.id.lanya,R.id.sign_in,R.id.htime})
     private void onClick(View view) {
-        // num is 0 until a connection is reported. While it is 0, the device controls do nothing
+        // connect_num is 0 until a connection is reported. While it is 0, the device controls do nothing
         // and only back, Bluetooth, sign-in and the time screen respond.
-        if (num==0){
+        if (connect_num==0){
             switch (view.getId()) {
                 case R.id.back_iv:
                     frameLayout.setVisibility(View.GONE);
@@ -542,11 +542,11 @@ public class Main3Activity extends BaseActivity {
                     if (indexd.equals("0")){
                         denguang.setImageResource(R.mipmap.dgx);
                         initSend(4,1);
-                        mbooble = true;
+                        mRepeatLight = true;
                     }else {
                         denguang.setImageResource(R.mipmap.dg);
                         initSend(4,0);
-                        mbooble = false;
+                        mRepeatLight = false;
                     }
 
                     break;
@@ -578,7 +578,7 @@ public class Main3Activity extends BaseActivity {
     /**
      * 点击事件发送数据
      */
-    private void initSend(int num,int num1){
+    private void initSend(int control,int setting){
         // Nothing is sent until a status frame has filled jh_num. A disconnect clears it again, so
         // commands stay silent until the device reports its state.
         if (jh_num!=null){
@@ -586,52 +586,52 @@ public class Main3Activity extends BaseActivity {
             // Levels 0 to 3 stay a single decimal digit, which the parseInt calls below rely on.
             int par_num = toInt(jh_num,2);
             String mHex = toHex(par_num);
-            if (num==4){
+            if (control==4){
                 // After the fixed prefix, each field is "0" plus one digit. The fields are level,
                 // shajun, fulizi, light, smart and qiangli, and the last byte is their sum plus 6.
                 // For example, level 3 with shajun 1 and light 1 gives 3+1+1+6 = 11, sent as "0b".
-                int a = Integer.parseInt(mHex)+Integer.parseInt(indexs)+Integer.parseInt(indexf)+num1+Integer.parseInt(indexz)+Integer.parseInt(indexq)+6;
-                // Here num1 is the light field, which fills the light position in place of indexd.
+                int a = Integer.parseInt(mHex)+Integer.parseInt(indexs)+Integer.parseInt(indexf)+setting+Integer.parseInt(indexz)+Integer.parseInt(indexq)+6;
+                // Here setting is the light field, which fills the light position in place of indexd.
                 // 0 and 1 come from a tap, and 2 comes from the long-press repeat.
-                value = "5aa501060"+mHex+"0"+indexs+"0"+indexf+"0"+num1+"0"+indexz+"0"+indexq+"0"+toHex(a);
-            }else if (num==1){
+                value = "5aa501060"+mHex+"0"+indexs+"0"+indexf+"0"+setting+"0"+indexz+"0"+indexq+"0"+toHex(a);
+            }else if (control==1){
                 // Level 0 also sends shajun, fulizi, smart and qiangli as 0, keeping only the
                 // light. Any other level forces shajun and fulizi on and smart and qiangli off.
-                if (num1==0){
+                if (setting==0){
                     int a = 0+0+0+Integer.parseInt(indexd)+0+0+6;
-                    value= "5aa501060"+num1+"00000"+indexd+"00000"+toHex(a);
+                    value= "5aa501060"+setting+"00000"+indexd+"00000"+toHex(a);
                 }else {
-                    int a = num1+1+1+Integer.parseInt(indexd)+0+0+6;
-                    value = "5aa501060"+num1+"01010"+indexd+"00000"+toHex(a);
+                    int a = setting+1+1+Integer.parseInt(indexd)+0+0+6;
+                    value = "5aa501060"+setting+"01010"+indexd+"00000"+toHex(a);
                 }
-            }else if (num==2){
-                int a = Integer.parseInt(mHex)+num1+Integer.parseInt(indexf)+Integer.parseInt(indexd)+Integer.parseInt(indexz)+Integer.parseInt(indexq)+6;
-                value = "5aa501060"+mHex+"0"+num1+"0"+indexf+"0"+indexd+"0"+indexz+"0"+indexq+"0"+toHex(a);
-            }else if(num==3){
-                int a = Integer.parseInt(indexs)+num1+Integer.parseInt(mHex)+Integer.parseInt(indexd)+Integer.parseInt(indexz)+Integer.parseInt(indexq)+6;
-                value = "5aa501060"+mHex+"0"+indexs+"0"+num1+"0"+indexd+"0"+indexz+"0"+indexq+"0"+toHex(a);
-            }else if (num==5){
+            }else if (control==2){
+                int a = Integer.parseInt(mHex)+setting+Integer.parseInt(indexf)+Integer.parseInt(indexd)+Integer.parseInt(indexz)+Integer.parseInt(indexq)+6;
+                value = "5aa501060"+mHex+"0"+setting+"0"+indexf+"0"+indexd+"0"+indexz+"0"+indexq+"0"+toHex(a);
+            }else if(control==3){
+                int a = Integer.parseInt(indexs)+setting+Integer.parseInt(mHex)+Integer.parseInt(indexd)+Integer.parseInt(indexz)+Integer.parseInt(indexq)+6;
+                value = "5aa501060"+mHex+"0"+indexs+"0"+setting+"0"+indexd+"0"+indexz+"0"+indexq+"0"+toHex(a);
+            }else if (control==5){
                 // Turning smart mode off clears level, shajun and fulizi and keeps light and
                 // qiangli. Turning it on forces shajun and fulizi on and qiangli off.
-                if (num1==0){
+                if (setting==0){
                     int a = 0+0+0+Integer.parseInt(indexd)+0+Integer.parseInt(indexq)+6;
-                    value = "5aa50106"+"0000000"+indexd+"0"+num1+"0"+indexq+"0"+toHex(a);
+                    value = "5aa50106"+"0000000"+indexd+"0"+setting+"0"+indexq+"0"+toHex(a);
                 }else {
-                    int a = num1+1+1+Integer.parseInt(indexd)+Integer.parseInt(mHex)+0+6;
-                    value = "5aa501060"+mHex+"01010"+indexd+"0"+num1+"000"+toHex(a);
+                    int a = setting+1+1+Integer.parseInt(indexd)+Integer.parseInt(mHex)+0+6;
+                    value = "5aa501060"+mHex+"01010"+indexd+"0"+setting+"000"+toHex(a);
                 }
-            }else if(num==6){
+            }else if(control==6){
                 // Turning qiangli off clears level, shajun and fulizi and keeps light and smart.
                 // Turning it on forces shajun and fulizi on and smart off.
-                if (num1==0){
+                if (setting==0){
                     int a = 0+0+0+Integer.parseInt(indexd)+Integer.parseInt(indexz)+0+6;
-                    value = "5aa50106"+"0000000"+indexd+"0"+indexz+"0"+num1+"0"+toHex(a);
+                    value = "5aa50106"+"0000000"+indexd+"0"+indexz+"0"+setting+"0"+toHex(a);
                 }else {
-                    int a = num1+1+1+Integer.parseInt(indexd)+0+Integer.parseInt(mHex)+6;
-                    value = "5aa501060"+mHex+"01010"+indexd+"000"+num1+"0"+toHex(a);
+                    int a = setting+1+1+Integer.parseInt(indexd)+0+Integer.parseInt(mHex)+6;
+                    value = "5aa501060"+mHex+"01010"+indexd+"000"+setting+"0"+toHex(a);
                 }
             }
-            Log.d(TAG,"send:value+++++++++"+num1+"++++++"+value.toString());
+            Log.d(TAG,"send:value+++++++++"+setting+"++++++"+value.toString());
             // A command is dropped without notice while the service is unbound or no device
             // address has arrived yet.
             if (mLeService != null && mac != null && mBleCallBack != null) {
@@ -653,7 +653,7 @@ public class Main3Activity extends BaseActivity {
                 case FRAGMENT_CONNECTED:
                     frameLayout.setVisibility(View.GONE);
                     back_ll.setVisibility(View.GONE);
-                    num=1;
+                    connect_num=1;
                     lianjie=1;
                     lanya.setImageResource(R.mipmap.lyylj);
                     sp=getSharedPreferences("mac",MODE_PRIVATE);
@@ -665,7 +665,7 @@ public class Main3Activity extends BaseActivity {
                 case 3:
                     // 连接断开
                     lanya.setImageResource(R.mipmap.bluetoothconnection_pitch);
-                    num=0;
+                    connect_num=0;
                     jh_num=null;
                     break;
                 case 5:
@@ -777,11 +777,11 @@ public class Main3Activity extends BaseActivity {
         }
     };
 
-    private int lala=0;
+    private int enable_asked=0;
     private void initBluetooth() {
-        // Resetting lala lets the next onResume ask once more to switch Bluetooth on.
-        lala = 0;
-        if (num == 0) {
+        // Resetting enable_asked lets the next onResume ask once more to switch Bluetooth on.
+        enable_asked = 0;
+        if (connect_num == 0) {
             frameLayout.setVisibility(View.VISIBLE);
             back_ll.setVisibility(View.VISIBLE);
         }else {
@@ -797,7 +797,7 @@ public class Main3Activity extends BaseActivity {
                     mLeService.disconnect(mac);
                     mLeService.setAutoConnect(mac,false);
                     lanya.setImageResource(R.mipmap.bluetoothconnection_pitch);
-                    num=0;
+                    connect_num=0;
                     lianjie=1;
                 }
             });
@@ -860,10 +860,10 @@ public class Main3Activity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // lala limits the enable prompt to once. Returning from that system dialog calls onResume
+        // enable_asked limits the enable prompt to once. Returning from that system dialog calls onResume
         // again, and a refusal would otherwise re-prompt at once.
-        if (!mBluetoothAdapter.isEnabled() && lala==0) {
-            lala = 1;
+        if (!mBluetoothAdapter.isEnabled() && enable_asked==0) {
+            enable_asked = 1;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
