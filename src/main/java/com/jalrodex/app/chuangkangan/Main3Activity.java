@@ -420,24 +420,21 @@ public class Main3Activity extends BaseActivity {
      * 16进制转换二进制
      */
     public String HToB (String s){
-        String binary = Integer.toBinaryString(toInt(s, 16));
-        return binary;
+        return Integer.toBinaryString(toInt(s, 16));
     }
 
     /**
      * 按指定进制转化为10进制
      */
     public int toInt(String str,int radix){
-        int par = Integer.parseInt(str,radix);
-        return par;
+        return Integer.parseInt(str,radix);
     }
 
     /**
      * 10进制转化为16进制
      */
     public String toHex(int num){
-        String hex = Integer.toHexString(num);
-        return hex;
+        return Integer.toHexString(num);
     }
 
     /**
@@ -631,7 +628,7 @@ public class Main3Activity extends BaseActivity {
                     value = "5aa501060"+mHex+"01010"+indexd+"000"+setting+"0"+toHex(a);
                 }
             }
-            Log.d(TAG,"send:value+++++++++"+setting+"++++++"+value.toString());
+            Log.d(TAG,"send:value+++++++++"+setting+"++++++"+value);
             // A command is dropped without notice while the service is unbound or no device
             // address has arrived yet.
             if (mLeService != null && mac != null && mBleCallBack != null) {
@@ -725,7 +722,7 @@ public class Main3Activity extends BaseActivity {
         public void onCharacteristicChanged(String mac, BluetoothGattCharacteristic characteristic) {
             String uuid = characteristic.getUuid().toString();
             String data = DataUtil.byteArrayToHex(characteristic.getValue());
-            Log.i(TAG, "onMain3Activity() - " + mac + ", " + uuid + ", " + data);
+            Log.i(TAG, "onCharacteristicChanged() - " + mac + ", " + uuid + ", " + data);
             Bundle tmpBundle = new Bundle();
             tmpBundle.putString("extra_mac", mac);
             tmpBundle.putByteArray("extra_data", characteristic.getValue());

@@ -133,10 +133,10 @@ public class SignUpActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String s) {
-                Log.d("SignUpActivity", "request2:" + s.toString());
+                Log.d("SignUpActivity", "request2:" + s);
                 SignData signData = gson.fromJson(s, SignData.class);
                 if (signData.getResult().getMsg() != null) {
-                    Toast.makeText(SignUpActivity.this, signData.getResult().getMsg().toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignUpActivity.this, signData.getResult().getMsg(), Toast.LENGTH_SHORT).show();
                 }
                 if (signData.getResult().getCode().equals("200")) {
                     finish();
@@ -225,10 +225,10 @@ public class SignUpActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(String s) {
-                    Log.d("SignUpActivity", "request2:" + s.toString());
+                    Log.d("SignUpActivity", "request2:" + s);
                     SignData signData = gson.fromJson(s, SignData.class);
                     if (signData.getResult().getMsg() != null) {
-                        Toast.makeText(SignUpActivity.this, signData.getResult().getMsg().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SignUpActivity.this, signData.getResult().getMsg(), Toast.LENGTH_SHORT).show();
                     }
                     if (signData.getResult().getCode().equals("200")) {
                         handler.removeCallbacks(runnable);

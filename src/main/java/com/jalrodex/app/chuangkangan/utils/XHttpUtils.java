@@ -59,7 +59,7 @@ public class XHttpUtils {
                 Map.Entry<String, Object> entry = iter.next();
                 // Keys and values are sent through toString(), so a null key or value throws
                 // NullPointerException before any request starts.
-                params.addQueryStringParameter(entry.getKey().toString(), entry.getValue().toString());
+                params.addQueryStringParameter(entry.getKey(), entry.getValue().toString());
             }
         }
         Log.d("XHttpUtils", params.toString());
@@ -100,13 +100,13 @@ public class XHttpUtils {
                                     break;
                                 //服务器异常
                                 case 500:
-                                    Log.d("XHttpUtils", result.toString());
+                                    Log.d("XHttpUtils", result);
                                     Tools.showToast(context, "业务逻辑错误");
                                     break;
                                 // 503 服务不可用
                                 case 503:
                                     callback.onSuccess(result);
-                                    Log.d("XHttpUtils", result.toString());
+                                    Log.d("XHttpUtils", result);
                                     Tools.showToast(context, "未知错误");
                                     break;
 
@@ -116,7 +116,7 @@ public class XHttpUtils {
                             // A body that cannot be parsed is still forwarded raw, so callers must
                             // cope with text that is not JSON.
                             callback.onSuccess(result);
-                            Log.e(tag.toString(), JSON_ERROR + result);
+                            Log.e(tag, JSON_ERROR + result);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class XHttpUtils {
             Iterator<Map.Entry<String, Object>> iter = hashMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, Object> entry = iter.next();
-                params.addBodyParameter(entry.getKey().toString(), entry.getValue().toString());
+                params.addBodyParameter(entry.getKey(), entry.getValue().toString());
             }
         }
         Dialog dialog = null;
@@ -213,7 +213,7 @@ public class XHttpUtils {
                                     break;
                                 //服务不可用
                                 case 503:
-                                    Log.d("XHttpUtils", result.toString());
+                                    Log.d("XHttpUtils", result);
                                     // If "message" is absent, getString throws. The catch then
                                     // forwards the raw result to callback.onSuccess.
                                     Tools.showToast(context, obj.getString("message"));
