@@ -60,7 +60,7 @@ public class BluetoothFragment extends BaseFragment {
                 return row;
             }
         };
-        ListView listView = (ListView) view.findViewById(R.id.scan_list);
+        ListView listView = view.findViewById(R.id.scan_list);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

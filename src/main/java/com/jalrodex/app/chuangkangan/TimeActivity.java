@@ -27,7 +27,7 @@ public class TimeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time);
-        tv = (TextView) findViewById(R.id.time_tv);
+        tv = findViewById(R.id.time_tv);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class TimeActivity extends AppCompatActivity {
             }
         });
 
-        back_iv = (ImageView) findViewById(R.id.back_iv);
+        back_iv = findViewById(R.id.back_iv);
         back_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,8 +43,8 @@ public class TimeActivity extends AppCompatActivity {
             }
         });
 
-        all_time = (TextView) findViewById(R.id.all_time);
-        house = (TextView) findViewById(R.id.house);
+        all_time = findViewById(R.id.all_time);
+        house = findViewById(R.id.house);
 
         Intent intent = getIntent();
         int time = intent.getIntExtra("time", 0);

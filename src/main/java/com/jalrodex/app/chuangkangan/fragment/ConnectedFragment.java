@@ -155,7 +155,7 @@ public class ConnectedFragment extends Fragment {
                 getActivity().finish();
             }
         });
-        ListView listView = (ListView) view.findViewById(R.id.listView1);
+        ListView listView = view.findViewById(R.id.listView1);
         listView.setAdapter(mDeviceListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -168,8 +168,8 @@ public class ConnectedFragment extends Fragment {
             }
         });
 
-        final EditText edt = (EditText) view.findViewById(R.id.edt_msg);
-        Button btn = (Button) view.findViewById(R.id.btn_send);
+        final EditText edt = view.findViewById(R.id.edt_msg);
+        Button btn = view.findViewById(R.id.btn_send);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class ConnectedFragment extends Fragment {
                 }
             }
         });
-        CheckBox cbox = (CheckBox) view.findViewById(R.id.cbox_encrypt);
+        CheckBox cbox = view.findViewById(R.id.cbox_encrypt);
         cbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @SuppressLint("LongLogTag")
             @Override
@@ -335,13 +335,13 @@ public class ConnectedFragment extends Fragment {
             if (view == null) {
                 view = mInflater.inflate(R.layout.listitem_device, null);
                 viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) view.findViewById(R.id.device_name);
-                viewHolder.mac = (TextView) view.findViewById(R.id.device_address);
-                viewHolder.rxData = (TextView) view.findViewById(R.id.txt_rx_data);
-                viewHolder.rssi = (TextView) view.findViewById(R.id.txt_rssi);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkBox1);
-                viewHolder.oad = (Button) view.findViewById(R.id.btn_oad);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.imageView1);
+                viewHolder.name = view.findViewById(R.id.device_name);
+                viewHolder.mac = view.findViewById(R.id.device_address);
+                viewHolder.rxData = view.findViewById(R.id.txt_rx_data);
+                viewHolder.rssi = view.findViewById(R.id.txt_rssi);
+                viewHolder.checkBox = view.findViewById(R.id.checkBox1);
+                viewHolder.oad = view.findViewById(R.id.btn_oad);
+                viewHolder.imageView = view.findViewById(R.id.imageView1);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
