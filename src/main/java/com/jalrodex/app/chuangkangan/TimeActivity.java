@@ -20,8 +20,8 @@ public class TimeActivity extends AppCompatActivity {
     private TextView all_time;
     private TextView house;
     private SharedPreferences sp;
-    private int index = 0;
-    private int num = 0;
+    private int clear_armed = 0;
+    private int sign_num = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,15 +62,15 @@ public class TimeActivity extends AppCompatActivity {
 
         sp = getSharedPreferences("sign", MODE_PRIVATE);
         if (sp.getString("phone", null) != null && !sp.getString("phone", null).isEmpty()) {
-            num = 1;
+            sign_num = 1;
         } else {
-            num = 0;
+            sign_num = 0;
         }
 
         all_time.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (index == 1) {
+                if (clear_armed == 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(TimeActivity.this);
                     builder.setTitle("提示！");
                     builder.setMessage("确定要清零计时数据？");
@@ -82,7 +82,7 @@ public class TimeActivity extends AppCompatActivity {
                             if (mac == null) {
                                 Toast.makeText(TimeActivity.this, "连接设备才可以清零计时数据", Toast.LENGTH_SHORT).show();
                             } else {
-                                if (num == 0) {
+                                if (sign_num == 0) {
                                     Toast.makeText(TimeActivity.this, "登录用户才可以清零计时数据", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Main3Activity.mLeService.send(mac, "5aa50302000002", true);
@@ -98,7 +98,7 @@ public class TimeActivity extends AppCompatActivity {
 
                     builder.setNeutralButton("取消", null);
                     builder.show();
-                    index = 0;
+                    clear_armed = 0;
                 }
 
                 return false;
@@ -108,7 +108,7 @@ public class TimeActivity extends AppCompatActivity {
         house.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                index = 1;
+                clear_armed = 1;
                 return false;
             }
         });
