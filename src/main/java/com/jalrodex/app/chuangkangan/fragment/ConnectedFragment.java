@@ -162,8 +162,8 @@ public class ConnectedFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LeDevice device = (LeDevice) mDeviceListAdapter.getItem(position);
                 Intent intent = new Intent(getActivity(), BleSetActivity.class);
-                intent.putExtra("extra_devie_mac", device.getMac());
-                intent.putExtra("extra_devie_name", device.getName());
+                intent.putExtra(Main3Activity.EXTRA_DEVIE_MAC, device.getMac());
+                intent.putExtra(Main3Activity.EXTRA_DEVIE_NAME, device.getName());
                 startActivity(intent);
             }
         });
@@ -329,7 +329,7 @@ public class ConnectedFragment extends Fragment {
 
         @SuppressWarnings("deprecation")
         @Override
-        public View getView(int index, View view, ViewGroup arg2) {
+        public View getView(int index, View view, ViewGroup parent) {
             ViewHolder viewHolder;
             // General ListView optimization code.
             if (view == null) {
@@ -403,8 +403,8 @@ public class ConnectedFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             Intent oadIntent = new Intent(getActivity(), OADActivity.class);
-                            oadIntent.putExtra("extra_devie_name", device.getName());
-                            oadIntent.putExtra("extra_devie_mac", device.getMac());
+                            oadIntent.putExtra(Main3Activity.EXTRA_DEVIE_NAME, device.getName());
+                            oadIntent.putExtra(Main3Activity.EXTRA_DEVIE_MAC, device.getMac());
                             startActivity(oadIntent);
                         }
                     });
